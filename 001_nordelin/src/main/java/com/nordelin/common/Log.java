@@ -47,7 +47,7 @@ public class Log
     }
   }
   
-  private static void setLevel(final Level level)
+  public static void setLevel(final Level level)
   {
     sLevel = level;
   }

@@ -9,6 +9,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import com.nordelin.ads.tiny.TinyAdConfiguration;
+
 public class VastPlayerActivity extends Activity {
 
     private AdView mPlayer;
@@ -22,7 +24,7 @@ public class VastPlayerActivity extends Activity {
         // feature is requested after content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Intent intent = getIntent();
-        AdConfiguration adConfiguration = (AdConfiguration) intent.getSerializableExtra("AD_CONFIGURATION");
+        TinyAdConfiguration adConfiguration = (TinyAdConfiguration) intent.getSerializableExtra("AD_CONFIGURATION");
         long adManagerBroadcastIdentifier = intent.getLongExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", -1);
         boolean playMoreEnabled = intent.getBooleanExtra("PLAY_MORE", false);
 

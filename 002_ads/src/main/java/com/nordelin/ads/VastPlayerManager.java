@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.util.AndroidRuntimeException;
 
+import com.nordelin.ads.tiny.TinyAdConfiguration;
 import com.nordelin.common.Log;
 
 import java.util.Random;
@@ -19,9 +20,9 @@ public class VastPlayerManager implements AdViewListener {
     private VastPlayerActivityBroadcastReceiver mVastPlayerActivityBroadcastReceiver;
     private long mAdManagerBroadcastIdentifier;
     private long mAdActivityBroadcastIdentifier;
-    private AdConfiguration mAdConfiguration;
+    private TinyAdConfiguration mAdConfiguration;
 
-    public VastPlayerManager(VastPlayerActivity activity, AdConfiguration adConfiguration, long adManagerBroadcastIdentifier) {
+    public VastPlayerManager(VastPlayerActivity activity, TinyAdConfiguration adConfiguration, long adManagerBroadcastIdentifier) {
         mActivity = activity;
         mAdConfiguration = adConfiguration;
         mAdManagerBroadcastIdentifier = adManagerBroadcastIdentifier;
@@ -31,7 +32,7 @@ public class VastPlayerManager implements AdViewListener {
     }
 
     @Override
-    public AdConfiguration getAdConfiguration() {
+    public TinyAdConfiguration getAdConfiguration() {
         return mAdConfiguration;
     }
 

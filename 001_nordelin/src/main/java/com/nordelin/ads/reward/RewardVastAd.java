@@ -8,6 +8,7 @@ import android.util.AndroidRuntimeException;
 import com.nordelin.ads.ErrorCode;
 import com.nordelin.ads.vast.MediaFile;
 import com.nordelin.ads.vast.VastEventState;
+import com.nordelin.ads.vast.VastParser;
 import com.nordelin.ads.vast.VastTrackingEvent;
 import com.nordelin.common.AsyncTasks;
 import com.nordelin.common.HttpGetTask;
@@ -24,7 +25,7 @@ import java.util.Iterator;
  * A parsed VAST ad together with its playback and tracking state. Because it is Serializable,
  * every field type must be serializable too, including MediaFile and VastEventState.
  */
-class RewardVastAd implements Serializable {
+class RewardVastAd implements Serializable, VastParser.Target {
     private String vastVersion;
 
     private String adId;

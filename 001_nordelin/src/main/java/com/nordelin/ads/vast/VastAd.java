@@ -19,7 +19,7 @@ import java.util.HashMap;
 /**
  * Internal representation of a VAST ad.
  */
-public class VastAd implements Serializable {
+public class VastAd implements Serializable, VastParser.Target {
     // Interaction type extensions
     public static final String EXT_INTERACTION_LOOP_TYPE = "loop";
     public static final String EXT_INTERACTION_FULLSCREEN_TYPE = "fullscreen";

@@ -15,6 +15,7 @@ import com.nordelin.ads.ErrorCode;
 import com.nordelin.ads.PlacementInfo;
 import com.nordelin.ads.ScreenStateBroadcastReceiver;
 import com.nordelin.ads.vast.MediaFile;
+import com.nordelin.ads.vast.VastAd;
 import com.nordelin.common.CacheService;
 import com.nordelin.common.Log;
 import com.nordelin.common.util.DeviceUtils;
@@ -115,7 +116,7 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener,
 
 	@Override
 	public void vastAdDidLoaded(final PlacementInfo placementInfo,
-			final TinyVastAd vastAd) {
+			final VastAd vastAd) {
 		Log.d(toString() + ": Ad request is running...");
 		// Clears any earlier and fullscreen configuration before the new one is stored.
 		reset();
@@ -187,9 +188,12 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener,
 
 			mRequesting = new TinyVastRequest(this);
 
-			// A string starting with "http" is fetched as a URL. Anything else is parsed as inline
-			// VAST XML on the Handler.
-			if (mVastString.startsWith("http")) {
+			// Without a VAST string the pub id's ad comes from the ad server (buildVastAdTagUrl adds
+			// the pub id). A string starting with "http" is fetched as a URL. Anything else is parsed
+			// as inline VAST XML on the Handler.
+			if (mVastString == null) {
+				mRequesting.load(mConfig.buildAdRequestURL(null, null));
+			} else if (mVastString.startsWith("http")) {
 				mRequesting.load(new URL(mVastString));
 			} else {
 				mHander.post(new Runnable() {
@@ -447,11 +451,11 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener,
 	/**
 	 * Sets the disk URL only when the network URL is already cached. Returns whether it did.
 	 */
-	private boolean updateBestMediaFileDiskUrl(TinyVastAd vastAd) {
+	private boolean updateBestMediaFileDiskUrl(VastAd vastAd) {
 		String networkMediaFileUrl = vastAd.getBestMediaFileNetworkUrl();
-		if (CacheService.containsKeyDiskCache(networkMediaFileUrl)) {
+		if (CacheService.containsKeyDiskCache(networkMediaFileUrl, vastAd.getInvId())) {
 			String filePathDiskCache = CacheService
-					.getFilePathDiskCache(networkMediaFileUrl);
+					.getFilePathDiskCache(networkMediaFileUrl, vastAd.getInvId());
 			vastAd.setBestMediaFileDiskUrl(filePathDiskCache);
 			return true;
 		}
@@ -459,7 +463,7 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener,
 		return false;
 	}
 
-	private void updateBestMediaFileNetworkUrl(TinyVastAd vastAd) {
+	private void updateBestMediaFileNetworkUrl(VastAd vastAd) {
 		MediaFile bestMediaFile = selectBestMediaFile(vastAd.getMediaFiles());
 		vastAd.setBestMediaFileNetworkUrl(bestMediaFile.getUrl().toString());
 	}
