@@ -143,10 +143,4 @@ public class AdView extends FrameLayout implements VastPlayer.VastVideoEventList
             mListener.onAdViewInvisible();
         }
     }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        mVastPlayer.release();
-        super.onDetachedFromWindow();
-    }
 }

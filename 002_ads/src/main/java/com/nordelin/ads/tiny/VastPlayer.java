@@ -22,6 +22,7 @@ import java.io.IOException;
  * it keeps the ad's current time and fires the ad's start, quartile and complete tracking, in
  * order and once each. The player prepares without waiting for the surface, which is attached
  * whenever it becomes available. Its height follows the video's aspect ratio (16:9 until known).
+ * A player taken out of its window is released.
  */
 public class VastPlayer extends FrameLayout implements TextureView.SurfaceTextureListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -175,6 +176,12 @@ public class VastPlayer extends FrameLayout implements TextureView.SurfaceTextur
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        release();
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -209,9 +209,10 @@ public class TinyAdManagerTest extends HostTestCase {
         assertEquals(0, mContainer.getChildCount());
         assertFalse(manager.isReady());
         mActivity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        idle();
-        Thread.sleep(200);
+        play(VIDEO_MILLIS);
+        Thread.sleep(300);
         idle();
         assertEquals(List.of("ready"), mEvents);
+        assertEquals(0, hits("/tiny/midpoint"));
     }
 }
