@@ -89,8 +89,14 @@ public abstract class HostTestCase {
     /** A private field of the SDK's, read as the app would see the view it holds. */
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getName().equals(name)) {
+                    field.setAccessible(true);
+                    return (T) field.get(owner);
+                }
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 }

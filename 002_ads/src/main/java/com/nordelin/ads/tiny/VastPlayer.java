@@ -1,31 +1,19 @@
 package com.nordelin.ads.tiny;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.Gravity;
-import android.view.Surface;
-import android.view.TextureView;
-import android.widget.FrameLayout;
 
 import com.nordelin.ads.ErrorCode;
 import com.nordelin.ads.vast.VastAd;
 import com.nordelin.ads.vast.VastEventState;
-import com.nordelin.common.Log;
-
-import java.io.IOException;
+import com.nordelin.common.TextureVideoView;
 
 /**
- * Plays a VastAd's best media file on a TextureView, from the ad's current time. While it plays
- * it keeps the ad's current time and fires the ad's start, quartile and complete tracking, in
- * order and once each. The player prepares without waiting for the surface, which is attached
- * whenever it becomes available. Its height follows the video's aspect ratio (16:9 until known).
- * A player taken out of its window is released.
+ * Plays a VastAd's best media file from the ad's current time. While it plays it keeps the ad's
+ * current time and fires the ad's start, quartile and complete tracking, in order and once each.
+ * Its height follows the video's aspect ratio (16:9 until known).
  */
-public class VastPlayer extends FrameLayout implements TextureView.SurfaceTextureListener,
-        MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+public class VastPlayer extends TextureVideoView {
 
     public interface VastVideoEventListener {
         void onPrepared();
@@ -37,32 +25,12 @@ public class VastPlayer extends FrameLayout implements TextureView.SurfaceTextur
         void onError(ErrorCode errorCode);
     }
 
-    private static final int PROGRESS_INTERVAL_MILLIS = 100;
-
-    private final TextureView mTextureView;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final Runnable mProgress = new Runnable() {
-        @Override
-        public void run() {
-            if (isPlaying()) {
-                trackProgress(mMediaPlayer.getCurrentPosition(), mMediaPlayer.getDuration());
-            }
-            mHandler.postDelayed(this, PROGRESS_INTERVAL_MILLIS);
-        }
-    };
-
     private VastVideoEventListener mListener;
     private VastAd mVastAd;
-    private MediaPlayer mMediaPlayer;
-    private Surface mSurface;
-    private boolean mPrepared;
     private boolean mMuted;
 
     public VastPlayer(Context context) {
         super(context);
-        mTextureView = new TextureView(context);
-        mTextureView.setSurfaceTextureListener(this);
-        addView(mTextureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
     }
 
     public void setVastVideoEventListener(VastVideoEventListener listener) {
@@ -70,22 +38,8 @@ public class VastPlayer extends FrameLayout implements TextureView.SurfaceTextur
     }
 
     public void setVastAd(VastAd vastAd) {
-        release();
         mVastAd = vastAd;
-        mMediaPlayer = new MediaPlayer();
-        mMediaPlayer.setOnPreparedListener(this);
-        mMediaPlayer.setOnCompletionListener(this);
-        mMediaPlayer.setOnErrorListener(this);
-        if (mSurface != null) {
-            mMediaPlayer.setSurface(mSurface);
-        }
-        try {
-            mMediaPlayer.setDataSource(vastAd.getBestMediaFileUrl());
-            mMediaPlayer.prepareAsync();
-        } catch (IOException | RuntimeException e) {
-            Log.e(ErrorCode.UNSPECIFIED, e);
-            onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        }
+        open(vastAd.getBestMediaFileUrl());
     }
 
     public void mute() {
@@ -110,26 +64,9 @@ public class VastPlayer extends FrameLayout implements TextureView.SurfaceTextur
         return mPrepared;
     }
 
-    public void release() {
-        mHandler.removeCallbacks(mProgress);
-        if (mMediaPlayer != null) {
-            mMediaPlayer.release();
-            mMediaPlayer = null;
-        }
-        mPrepared = false;
-    }
-
-    private boolean isPlaying() {
-        return mPrepared && mMediaPlayer.isPlaying();
-    }
-
     private void play() {
-        mMediaPlayer.start();
-        mHandler.removeCallbacks(mProgress);
-        mHandler.post(mProgress);
-        if (mListener != null) {
-            mListener.onPlaying();
-        }
+        startMedia();
+        mListener.onPlaying();
     }
 
     /**
@@ -140,7 +77,7 @@ public class VastPlayer extends FrameLayout implements TextureView.SurfaceTextur
             float volume = muted ? 0.0f : 1.0f;
             mMediaPlayer.setVolume(volume, volume);
         }
-        if (muted != mMuted && isPlaying()) {
+        if (muted != mMuted && isMediaPlaying()) {
             if (muted) {
                 mVastAd.mute();
             } else {
@@ -150,7 +87,8 @@ public class VastPlayer extends FrameLayout implements TextureView.SurfaceTextur
         mMuted = muted;
     }
 
-    private void trackProgress(int position, int duration) {
+    @Override
+    protected void onProgress(int position, int duration) {
         mVastAd.setCurrentTime(position);
         float ratio = duration > 0 ? (float) position / duration : 0;
         if (mVastAd.compareStateNext(VastEventState.START)) {
@@ -179,67 +117,26 @@ public class VastPlayer extends FrameLayout implements TextureView.SurfaceTextur
     }
 
     @Override
-    protected void onDetachedFromWindow() {
-        release();
-        super.onDetachedFromWindow();
-    }
-
-    @Override
     public void onPrepared(MediaPlayer mp) {
         mPrepared = true;
         requestLayout();
-        if (mListener != null) {
-            mListener.onPrepared();
-        }
+        mListener.onPrepared();
         mMediaPlayer.seekTo((int) mVastAd.getCurrentTime());
         play();
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        mHandler.removeCallbacks(mProgress);
+        stopProgress();
         mVastAd.setCurrentTime(mp.getDuration());
         if (mVastAd.compareStateNext(VastEventState.COMPLETE)) {
             mVastAd.complete();
         }
-        if (mListener != null) {
-            mListener.onCompletion();
-        }
+        mListener.onCompletion();
     }
 
     @Override
-    public boolean onError(MediaPlayer mp, int what, int extra) {
-        Log.w("MediaPlayer error " + what + ", " + extra);
-        release();
-        if (mListener != null) {
-            mListener.onError(ErrorCode.UNSPECIFIED);
-        }
-        return true;
-    }
-
-    @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-        mSurface = new Surface(surfaceTexture);
-        if (mMediaPlayer != null) {
-            mMediaPlayer.setSurface(mSurface);
-        }
-    }
-
-    @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
-    }
-
-    @Override
-    public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        if (mMediaPlayer != null) {
-            mMediaPlayer.setSurface(null);
-        }
-        mSurface.release();
-        mSurface = null;
-        return true;
-    }
-
-    @Override
-    public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
+    protected void onMediaError() {
+        mListener.onError(ErrorCode.UNSPECIFIED);
     }
 }
