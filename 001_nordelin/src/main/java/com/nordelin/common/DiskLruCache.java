@@ -97,7 +97,7 @@ public final class DiskLruCache {
         Collections.sort(files, new Comparator<File>() {
             @Override
             public int compare(File a, File b) {
-                return Long.compare(a.lastModified(), b.lastModified());
+                return Long.valueOf(a.lastModified()).compareTo(b.lastModified());
             }
         });
         for (File file : files) {

@@ -18,7 +18,7 @@ public class DeviceUtils {
         long size = MIN_DISK_CACHE_SIZE;
         try {
             StatFs statFs = new StatFs(dir.getAbsolutePath());
-            size = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong() / 50;
+            size = (long) statFs.getAvailableBlocks() * statFs.getBlockSize() / 50;
         } catch (IllegalArgumentException e) {
             // The directory cannot be read: keep the minimum.
         }
