@@ -11,7 +11,8 @@ import com.nordelin.common.TextureVideoView;
 /**
  * Plays a VastAd's best media file from the ad's current time. While it plays it keeps the ad's
  * current time and fires the ad's start, quartile and complete tracking, in order and once each.
- * Its height follows the video's aspect ratio (16:9 until known).
+ * Its height follows the video's aspect ratio (16:9 until known). While its window is hidden it
+ * neither plays nor tracks; when the window shows again, it goes on from where it stopped.
  */
 public class VastPlayer extends TextureVideoView {
 
@@ -28,6 +29,8 @@ public class VastPlayer extends TextureVideoView {
     private VastVideoEventListener mListener;
     private VastAd mVastAd;
     private boolean mMuted;
+    private boolean mHidden;
+    private boolean mPausedWhileHidden;
 
     public VastPlayer(Context context) {
         super(context);
@@ -122,7 +125,28 @@ public class VastPlayer extends TextureVideoView {
         requestLayout();
         mListener.onPrepared();
         mMediaPlayer.seekTo((int) mVastAd.getCurrentTime());
-        play();
+        mPausedWhileHidden = mHidden;
+        if (!mHidden) {
+            play();
+        }
+    }
+
+    /**
+     * A player whose view has started a new ad since it was hidden is not prepared yet, and plays
+     * that ad once it is.
+     */
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        mHidden = visibility != VISIBLE;
+        if (mHidden && isMediaPlaying()) {
+            mMediaPlayer.pause();
+            stopProgress();
+            mPausedWhileHidden = true;
+        } else if (!mHidden && mPausedWhileHidden && mPrepared) {
+            mPausedWhileHidden = false;
+            play();
+        }
     }
 
     @Override

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +46,12 @@ public class TinyAdManagerTest extends HostTestCase {
         mContainer = new FrameLayout(mActivity);
         mActivity.setContentView(mContainer);
         mApp.start().resume().visible();
-        setAppVisible(true);
+        setVisible(mActivity, true);
     }
 
-    /** What the window manager tells the app's window when its activity shows or goes behind. */
-    private void setAppVisible(boolean visible) {
-        mActivity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(visible);
+    /** What the window manager tells an activity's window when it shows or goes behind. */
+    private static void setVisible(Activity activity, boolean visible) {
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(visible);
         idle();
     }
 
@@ -162,10 +163,11 @@ public class TinyAdManagerTest extends HostTestCase {
         MediaPlayer inlinePlayer = playerOf(inline);
         // The app's activity goes behind the full screen one, as ActivityThread does it.
         mApp.pause().stop();
-        setAppVisible(false);
+        setVisible(mActivity, false);
         ActivityController<TinyFullscreenActivity> fullscreen =
                 Robolectric.buildActivity(TinyFullscreenActivity.class, intent).setup();
         TinyFullscreenActivity activity = fullscreen.get();
+        setVisible(activity, true);
         MediaPlayer player = field(field(activity, "mVideoView"), "mMediaPlayer");
         waitUntil(player::isPlaying);
         assertEquals(1f, shadowOf(player).getLeftVolume(), 0f);
@@ -174,6 +176,13 @@ public class TinyAdManagerTest extends HostTestCase {
         }
         waitUntil(() -> hits("/tiny/fullscreen") == 1);
         play(3000);
+        // The user leaves for another app and comes back: full screen stops meanwhile, then goes on.
+        setVisible(activity, false);
+        int position = player.getCurrentPosition();
+        play(1000);
+        assertEquals(position, player.getCurrentPosition());
+        setVisible(activity, true);
+        assertTrue(player.isPlaying());
         int fullscreenTime = player.getCurrentPosition();
         click(activity, "mCloseButton");
         assertTrue(activity.isFinishing());
@@ -181,12 +190,19 @@ public class TinyAdManagerTest extends HostTestCase {
         fullscreen.pause().stop().destroy();
 
         mApp.restart().start().resume();
-        setAppVisible(true);
+        setVisible(mActivity, true);
         // The inline view plays the configuration handed back, from where full screen stopped.
         assertSame(inline, mContainer.getChildAt(0));
         assertNotSame(inlinePlayer, playerOf(inline));
         waitUntil(() -> playerOf(inline).isPlaying());
         assertTrue(playerOf(inline).getCurrentPosition() >= fullscreenTime);
+        // The inline player, hidden behind full screen, tracked nothing meanwhile.
+        play(VIDEO_MILLIS);
+        String[] events = {"firstQuartile", "midpoint", "thirdQuartile", "complete"};
+        waitUntil(() -> Arrays.stream(events).allMatch(event -> hits("/tiny/" + event) > 0));
+        for (String event : events) {
+            assertEquals(event, 1, hits("/tiny/" + event));
+        }
     }
 
     @Test
