@@ -63,7 +63,10 @@ public class HttpGetImageViewBitmapTask extends AsyncTask<String, Void, File>
         
         BitmapFactory.Options meta = new BitmapFactory.Options();
         meta.inJustDecodeBounds = true;
-        Bitmap bitmap = BitmapFactory.decodeStream(is);
+        is.mark(Integer.MAX_VALUE);
+        BitmapFactory.decodeStream(is, null, meta);
+        is.reset();
+        Bitmap bitmap;
         
         float imageScaleWidth = (float) meta.outWidth / p.x;
         float imageScaleHeight = (float) meta.outHeight / p.y;
@@ -80,6 +83,15 @@ public class HttpGetImageViewBitmapTask extends AsyncTask<String, Void, File>
             options.inSampleSize = i;
           }
           bitmap = BitmapFactory.decodeStream(is, null, options);
+        }
+        else
+        {
+          bitmap = BitmapFactory.decodeStream(is);
+        }
+        if (bitmap == null)
+        {
+          is.close();
+          return null;
         }
         
         OutputStream output = new FileOutputStream(cacheFile);

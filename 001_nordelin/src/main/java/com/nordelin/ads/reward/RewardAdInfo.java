@@ -316,6 +316,7 @@ class RewardAdInfo
                 Log.d(RewardAdInfo.this.toString() + ": start ad requesting: " + url.toString());
             }
         } catch (MalformedURLException e) {
+            mRequesting = null;
             Log.e(ErrorCode.UNSPECIFIED, e);
             failed(new RewardError(9999, ErrorCode.UNSPECIFIED), false);
         }
@@ -332,6 +333,7 @@ class RewardAdInfo
     }
 
     public void destroy() {
+    	unregisterAdManagerBroadcastReceiver();
     	reset();
     }
 

@@ -95,7 +95,7 @@ public class RewardAdManager {
     }
 
     private void preload(String vast) {
-        if (isInitErr() || mBroadcastId == -1) {
+        if (mBroadcastId == -1) {
             return;
         }
 

@@ -618,8 +618,7 @@ class RewardVastAd implements Serializable, VastParser.Target {
     }
 
     public void progress() {
-        // reported as the CLOSE_LINEAR event
-        trackEvent(VastTrackingEvent.CLOSE_LINEAR);
+        trackEvent(VastTrackingEvent.PROGRESS);
     }
 
     // ------------

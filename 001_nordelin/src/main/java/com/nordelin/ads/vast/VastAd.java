@@ -561,7 +561,7 @@ public class VastAd implements Serializable, VastParser.Target {
     }
 
     public void progress() {
-        trackEvent(VastTrackingEvent.CLOSE_LINEAR);
+        trackEvent(VastTrackingEvent.PROGRESS);
     }
 
     public void inView() {

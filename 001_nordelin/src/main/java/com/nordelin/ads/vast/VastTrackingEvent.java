@@ -23,6 +23,7 @@ public enum VastTrackingEvent {
     ACCEPT_INVITATION_LINEAR("acceptInvitationLinear"),
     CLOSE_LINEAR("closeLinear"),
     SKIP("skip"),
+    PROGRESS("progress"),
     EXT_INVIEW(VastTrackingExtensionEvent.INVIEW.toString()),
     EXT_OUTVIEW(VastTrackingExtensionEvent.OUTVIEW.toString());
 

@@ -123,5 +123,8 @@ public class RewardAdManagerTest extends HostTestCase {
         waitFor("onReady:reward-pub");
         manager.destroy();
         assertFalse(manager.isReady());
+        // Its receiver is gone too: a player's event reaches no one.
+        long id = field(manager, "mBroadcastId");
+        assertFalse(RewardAdManagerBroadcastReceiver.broadcastAction(mActivity, id, RewardAdManagerBroadcastReceiver.ACTION_PLAY));
     }
 }
