@@ -208,6 +208,7 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener,
 
 			Log.d(toString() + ": start ad requesting: " + vastString);
 		} catch (MalformedURLException e) {
+			mRequesting = null;
 			Log.e(ErrorCode.UNSPECIFIED, e);
 			onFailedToPlayAd(ErrorCode.UNSPECIFIED);
 		}
@@ -292,10 +293,8 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener,
 			intent.putExtra(
 					"com.nordelin.ads.AdManagerBroadcastIdentifier",
 					mAdManagerBroadcastIdentifier);
-			// setFlags replaces all flags, so after the next call only FLAG_ACTIVITY_NO_HISTORY is
-			// set.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			mContext.startActivity(intent);
 		}
 	}

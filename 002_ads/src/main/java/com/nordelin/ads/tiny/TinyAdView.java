@@ -141,10 +141,10 @@ public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEvent
             Views.setImageFromAssets(mContext, mReplayButton, "apv_btn_repeat.png");
             Views.setImageFromAssets(mContext, mLinkButton, "apv_btn_detail.png");
         } catch (IOException ex) {
-            // A missing asset is reported to the manager, but setup carries on and may still start
-            // the ad below.
+            // A missing asset is reported to the manager, and the ad is not started.
             Log.e(ErrorCode.UNSPECIFIED, ex);
             mAdManager.onFailedToPlayAd(ErrorCode.UNSPECIFIED);
+            return;
         }
 
         // If the manager already holds a ready ad, playback starts as soon as the view is built.
@@ -202,7 +202,7 @@ public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEvent
     }
 
     /**
-     * Leaves mVastPlayer null, so replay() checks for null before touching it.
+     * Leaves mVastPlayer null, so replay(), mute() and unmute() check for null before touching it.
      */
     public void reset() {
         if (null != mVastPlayer) {
@@ -223,7 +223,9 @@ public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEvent
         if (null != mSoundOffButton) {
             mSoundOffButton.setVisibility(View.VISIBLE);
         }
-        mVastPlayer.unmute();
+        if (null != mVastPlayer) {
+            mVastPlayer.unmute();
+        }
     }
 
     private void mute() {
@@ -233,7 +235,9 @@ public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEvent
         if (null != mSoundOffButton) {
             mSoundOffButton.setVisibility(View.INVISIBLE);
         }
-        mVastPlayer.mute();
+        if (null != mVastPlayer) {
+            mVastPlayer.mute();
+        }
     }
 
     private void replay() {

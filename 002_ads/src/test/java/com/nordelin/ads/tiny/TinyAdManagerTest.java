@@ -154,6 +154,15 @@ public class TinyAdManagerTest extends HostTestCase {
     }
 
     @Test
+    public void aPlaybackErrorFailsTheAdAndItsSoundButtonStillAnswers() throws Exception {
+        TinyAdView view = showAd(manager("tiny-pub"));
+        shadowOf(playerOf(view)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        waitUntil(() -> mEvents.contains("failed:UNSPECIFIED"));
+        click(view, "mSoundOnButton");
+        assertEquals(View.VISIBLE, ((View) field(view, "mSoundOffButton")).getVisibility());
+    }
+
+    @Test
     public void tapGoesFullscreenAndTheInlineViewResumesFromThere() throws Exception {
         TinyAdView inline = showAd(manager("tiny-pub"));
         play(1000);
