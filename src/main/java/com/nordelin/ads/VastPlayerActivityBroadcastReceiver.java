@@ -23,7 +23,7 @@ public class VastPlayerActivityBroadcastReceiver extends BroadcastReceiver {
         mBroadcastIdentifier = broadcastIdentifier;
         // The filter is static and built once, so every instance registers the same single-action
         // filter.
-        sIntentFilter = getHtmlInterstitialIntentFilter();
+        sIntentFilter = getIntentFilter();
     }
 
     static void broadcastAction(final Context context, final long broadcastIdentifier, final String action) {
@@ -32,7 +32,7 @@ public class VastPlayerActivityBroadcastReceiver extends BroadcastReceiver {
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
     }
 
-    public static IntentFilter getHtmlInterstitialIntentFilter() {
+    public static IntentFilter getIntentFilter() {
         if (sIntentFilter == null) {
             sIntentFilter = new IntentFilter();
             sIntentFilter.addAction(ACTION_FINISH);

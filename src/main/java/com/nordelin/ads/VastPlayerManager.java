@@ -135,9 +135,9 @@ public class VastPlayerManager implements AdViewListener {
      * Returns the identifier stored under the key, creating one on first use. Because it persists
      * in SharedPreferences, every player instance and later app run gets the same value.
      */
-    private Long generateIdentifier(String identiferKey) {
+    private Long generateIdentifier(String identifierKey) {
         SharedPreferences pref = mActivity.getSharedPreferences("apvSharedPreferences", Context.MODE_PRIVATE);
-        Long broadcastId = pref.getLong(identiferKey, -1);
+        Long broadcastId = pref.getLong(identifierKey, -1);
 
         // -1 means nothing is stored yet; drawing until positive means a new value can never be -1
         // or 0.
@@ -148,7 +148,7 @@ public class VastPlayerManager implements AdViewListener {
                 broadcastId = rand.nextLong();
             } while (broadcastId <= 0);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putLong(identiferKey, broadcastId);
+            editor.putLong(identifierKey, broadcastId);
             editor.apply();
         }
         return broadcastId;

@@ -53,8 +53,8 @@ public class HttpGetImageViewBitmapTask extends AsyncTask<String, Void, File>
   
       URL url = new URL(params[0]);
       
-      URLConnection conection = url.openConnection();
-      conection.connect();
+      URLConnection connection = url.openConnection();
+      connection.connect();
       
       InputStream is = new BufferedInputStream(url.openStream(), 8192);
       if (is != null)

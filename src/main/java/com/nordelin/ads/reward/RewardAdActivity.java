@@ -70,7 +70,7 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 	private RewardVideoView mVideoView;
 	private FrameLayout mClickableArea;
 	private ImageView mCloseButton;
-	private ImageView mCloseButton2;
+	private ImageView mDrawnCloseButton;
 	private ImageView mReplayButton;
 	private FrameLayout mSoundButtonArea;
 	private ImageView mSoundOnButton;
@@ -81,7 +81,7 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 	
 	private boolean mIsLockScreen;
 	private boolean mIsVisible;
-	private boolean mIsShowCloseButton2;
+	private boolean mIsShowDrawnCloseButton;
 	private boolean mIsShowLinkText;
 	private boolean mIsShowEndCredits;
 	private boolean mIsShowDialog;
@@ -248,37 +248,37 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 		vl.addView(bottom, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		float scaledDensity = dm.density;
-		float countdownViewSize = COUNTDOWN_CONTROL_SIZE * scaledDensity;
-		int countdownViewPadding = (int) Math.floor(COUNTDOWN_PADDING * scaledDensity);
-		int countdownViewMargin = (int) Math.floor(COUNTDOWN_MARGIN * scaledDensity);
+		float density = dm.density;
+		float countdownViewSize = COUNTDOWN_CONTROL_SIZE * density;
+		int countdownViewPadding = (int) Math.floor(COUNTDOWN_PADDING * density);
+		int countdownViewMargin = (int) Math.floor(COUNTDOWN_MARGIN * density);
 		
 		mCloseButton = createImageButton(Gravity.TOP | Gravity.END, IMAGE_CLOSE_BUTTON_URL, new HttpGetImageViewBitmapTask.HttpGetImageViewBitmapTaskListener() {
 			@Override
 			public void onComplete(boolean result) {
 				// If the close image fails to load, the drawn close button is shown instead at end
 				// credits.
-				mIsShowCloseButton2 = !result;
+				mIsShowDrawnCloseButton = !result;
 			}
 		});
 		mCloseButton.setVisibility(View.INVISIBLE);
 		mCloseButton.setOnClickListener(new OnCloseListener());
 		top.addView(mCloseButton);
 		// Until the image load reports success, the drawn close button is the one used.
-		mIsShowCloseButton2 = true;
-		mCloseButton2 = new ImageView(this);
+		mIsShowDrawnCloseButton = true;
+		mDrawnCloseButton = new ImageView(this);
 		ControlDrawable closeButtonDrawable = new ControlDrawable();
 		closeButtonDrawable.setShape(GradientDrawable.OVAL);
 		closeButtonDrawable.setColor(Color.argb(128, 0, 0, 0));
 		closeButtonDrawable.setStroke(BUTTON_MARK_STROKE, Color.WHITE);
 		closeButtonDrawable.setMark(ControlDrawable.CROSS, Color.WHITE, BUTTON_MARK_STROKE);
-		mCloseButton2.setImageDrawable(closeButtonDrawable);
-		mCloseButton2.setVisibility(View.INVISIBLE);
-		mCloseButton2.setOnClickListener(new OnCloseListener());
+		mDrawnCloseButton.setImageDrawable(closeButtonDrawable);
+		mDrawnCloseButton.setVisibility(View.INVISIBLE);
+		mDrawnCloseButton.setOnClickListener(new OnCloseListener());
 		ViewGroup.LayoutParams closeButtonParam = mCloseButton.getLayoutParams();
 		// The drawn button reuses the image button's LayoutParams object, so both occupy the same
 		// size and corner.
-		top.addView(mCloseButton2, (FrameLayout.LayoutParams)closeButtonParam);
+		top.addView(mDrawnCloseButton, (FrameLayout.LayoutParams)closeButtonParam);
 
 		mReplayButton = createImageButton(Gravity.BOTTOM | Gravity.START, IMAGE_REPLAY_BUTTON_URL, null);
 		mReplayButton.setVisibility(View.INVISIBLE);
@@ -319,23 +319,23 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 		} else {
 			mLinkText.setTextSize(12.0f);
 		}
-		int linkTextPadding = (int) Math.floor(LINKTEXT_PADDING * scaledDensity);
+		int linkTextPadding = (int) Math.floor(LINKTEXT_PADDING * density);
 		mLinkText.setPadding(linkTextPadding * 2, linkTextPadding, linkTextPadding * 2, linkTextPadding);
 		mLinkText.setGravity(Gravity.CENTER);
 		mLinkText.setVisibility(View.INVISIBLE);
-		GradientDrawable text_gd = new GradientDrawable();
-		text_gd.setShape(GradientDrawable.RECTANGLE);
-		text_gd.setColor(Color.argb(128, 0, 0, 0));
-		text_gd.setStroke(1, Color.WHITE);
-		text_gd.setCornerRadius(7.5f * rate);
-		mLinkText.setBackgroundDrawable(text_gd);
+		GradientDrawable linkTextBackground = new GradientDrawable();
+		linkTextBackground.setShape(GradientDrawable.RECTANGLE);
+		linkTextBackground.setColor(Color.argb(128, 0, 0, 0));
+		linkTextBackground.setStroke(1, Color.WHITE);
+		linkTextBackground.setCornerRadius(7.5f * rate);
+		mLinkText.setBackgroundDrawable(linkTextBackground);
 		mLinkText.setOnClickListener(new OnClickThroughAdListener());
 		mLinkText.setOnLongClickListener(new OnLongClickDisableListener());
 		FrameLayout.LayoutParams linkTextlp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		linkTextlp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 		// The margin scales by both density and rate. For example, density 2 and rate 2.25 give
 		// floor(22.5) = 22 px.
-		int linkTextMargin = (int) Math.floor(LINKTEXT_MARGIN * scaledDensity * rate);
+		int linkTextMargin = (int) Math.floor(LINKTEXT_MARGIN * density * rate);
 		linkTextlp.setMargins(linkTextMargin, linkTextMargin, linkTextMargin, linkTextMargin);
 		bottom.addView(mLinkText, linkTextlp);
 		
@@ -345,11 +345,11 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 		mCountDownText.setPadding(countdownViewPadding, countdownViewPadding, countdownViewPadding, countdownViewPadding);
 		mCountDownText.setGravity(Gravity.CENTER);
 		mCountDownText.setVisibility(View.INVISIBLE);
-		GradientDrawable text_gd2 = new GradientDrawable();
-		text_gd2.setShape(GradientDrawable.OVAL);
-		text_gd2.setColor(Color.argb(128, 0, 0, 0));
-		text_gd2.setStroke(1, Color.WHITE);
-		mCountDownText.setBackgroundDrawable(text_gd2);
+		GradientDrawable countdownBackground = new GradientDrawable();
+		countdownBackground.setShape(GradientDrawable.OVAL);
+		countdownBackground.setColor(Color.argb(128, 0, 0, 0));
+		countdownBackground.setStroke(1, Color.WHITE);
+		mCountDownText.setBackgroundDrawable(countdownBackground);
 		FrameLayout.LayoutParams countdownViewLp = new FrameLayout.LayoutParams((int)countdownViewSize, (int)countdownViewSize);
 		countdownViewLp.gravity = Gravity.TOP | Gravity.LEFT;
 		countdownViewLp.setMargins(countdownViewMargin, countdownViewMargin, countdownViewMargin, countdownViewMargin);
@@ -724,7 +724,7 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 	}
 	
 	private void failed(RewardError err) {
-		RewardAdManagerBroadcastReceiver.broadcastFaild(this, mBroadcastId, err);
+		RewardAdManagerBroadcastReceiver.broadcastFailed(this, mBroadcastId, err);
 		closeActivity();
 	}
 	
@@ -817,12 +817,12 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 		mIsShowEndCredits = true;
 		mCountDownText.setVisibility(View.INVISIBLE);
 		mSoundButtonArea.setVisibility(View.INVISIBLE);
-		if (mIsShowCloseButton2) {
+		if (mIsShowDrawnCloseButton) {
 			mCloseButton.setVisibility(View.INVISIBLE);
-			mCloseButton2.setVisibility(View.VISIBLE);
+			mDrawnCloseButton.setVisibility(View.VISIBLE);
 		} else {
 			mCloseButton.setVisibility(View.VISIBLE);
-			mCloseButton2.setVisibility(View.INVISIBLE);
+			mDrawnCloseButton.setVisibility(View.INVISIBLE);
 		}
 		mReplayButton.setVisibility(View.VISIBLE);
 		if (mIsShowLinkText) {
@@ -872,7 +872,7 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 		mCountDownText.setVisibility(View.VISIBLE);
 		mSoundButtonArea.setVisibility(View.VISIBLE);
 		mCloseButton.setVisibility(View.INVISIBLE);
-		mCloseButton2.setVisibility(View.INVISIBLE);
+		mDrawnCloseButton.setVisibility(View.INVISIBLE);
 		mReplayButton.setVisibility(View.INVISIBLE);
 		mLinkText.setVisibility(View.INVISIBLE);
 		mEndCreditImage.setVisibility(View.INVISIBLE);
@@ -882,12 +882,12 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 	@TargetApi(11)
 	private ImageView createImageButton(int gravity, String source, final HttpGetImageViewBitmapTask.HttpGetImageViewBitmapTaskListener listener) {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		float scaledDensity = dm.density;
+		float density = dm.density;
 		// The view is 5 dp larger than BUTTON_CONTROL_SIZE. At density 2 that gives a 70 px square
 		// with 10 px padding and 10 px margin.
-		float viewSize = (float)(BUTTON_CONTROL_SIZE + 5) * scaledDensity;
-		int padding = (int) Math.floor(BUTTON_PADDING * scaledDensity);
-		int margin = (int) Math.floor(BUTTON_MARGIN * scaledDensity);
+		float viewSize = (float)(BUTTON_CONTROL_SIZE + 5) * density;
+		int padding = (int) Math.floor(BUTTON_PADDING * density);
+		int margin = (int) Math.floor(BUTTON_MARGIN * density);
 		
 		float f = 1.0f;
 		ImageView button = new ImageView(this);

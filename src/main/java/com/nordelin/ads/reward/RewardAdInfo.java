@@ -60,7 +60,7 @@ class RewardAdInfo
      * new Handler() binds to the constructing thread's Looper. All listener callbacks run on that
      * thread, and construction throws on a thread without a Looper.
      */
-    private Handler mHander;
+    private Handler mHandler;
 
     private RewardAdManagerBroadcastReceiver mAdManagerBroadcastReceiver;
 
@@ -157,7 +157,7 @@ class RewardAdInfo
 
     @Override
     public void onPlay() {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mRewardAdListener != null) {
@@ -169,7 +169,7 @@ class RewardAdInfo
 
     @Override
     public void onCompleted() {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mRewardAdListener != null) {
@@ -181,7 +181,7 @@ class RewardAdInfo
 
     @Override
     public void onClose(boolean userCancel) {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mRewardAdListener != null) {
@@ -203,7 +203,7 @@ class RewardAdInfo
 
     @Override
     public void onClick() {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mRewardAdExtraListener != null) {
@@ -215,7 +215,7 @@ class RewardAdInfo
 
     @Override
     public void onReplay() {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mRewardAdExtraListener != null) {
@@ -227,7 +227,7 @@ class RewardAdInfo
 
     @Override
     public void onUnmute() {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mRewardAdExtraListener != null) {
@@ -239,7 +239,7 @@ class RewardAdInfo
 
     @Override
     public void onMute() {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mRewardAdExtraListener != null) {
@@ -342,7 +342,7 @@ class RewardAdInfo
      * unregistered at once, so no broadcasts arrive until showReward registers it again.
      */
     private void failed(final RewardError err, final boolean close) {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mRewardAdListener != null) {
@@ -369,7 +369,7 @@ class RewardAdInfo
         mIsLoading = false;
 
         mPreloadType = RewardAdManager.PreloadType.ALL;
-        mHander = new Handler();
+        mHandler = new Handler();
 
         // The id is persisted per pubId, so it stays the same across restarts.
         mBroadcastId = generateIdentifier(mPubId);
@@ -383,7 +383,7 @@ class RewardAdInfo
         Log.d("Ad stock ok.");
         mIsAdStockOk = true;
 
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mRewardAdListener != null) {
@@ -397,7 +397,7 @@ class RewardAdInfo
         Log.d("Ad is ready.");
         mIsReady = true;
 
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mRewardAdListener != null) {

@@ -170,9 +170,9 @@ public class RewardAdManager {
     private ConnectType getConnectedType(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo n_info = cm.getActiveNetworkInfo();
-        if (n_info != null && n_info.isConnected()) {
-            if (n_info.getType() == ConnectivityManager.TYPE_WIFI) {
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.isConnected()) {
+            if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 return ConnectType.WIFI;
             } else {
                 return ConnectType.MOBILE;

@@ -57,7 +57,7 @@ class RewardAdManagerBroadcastReceiver extends BroadcastReceiver
      * Same as broadcastAction, but always uses ACTION_FAILED and attaches the error under
      * REWARDERR_KEY. This is why RewardError is Serializable.
      */
-    static boolean broadcastFaild(Context context, long broadcastIdentifier, RewardError err) {
+    static boolean broadcastFailed(Context context, long broadcastIdentifier, RewardError err) {
         Intent intent = new Intent(ACTION_FAILED);
         intent.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", broadcastIdentifier);
         intent.putExtra(REWARDERR_KEY, err);

@@ -48,7 +48,7 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener,
 	private static final double AREA_WEIGHT = 70;
 
 	private Context mContext;
-	private Handler mHander;
+	private Handler mHandler;
 
 	private Config mConfig;
 
@@ -196,7 +196,7 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener,
 			} else if (mVastString.startsWith("http")) {
 				mRequesting.load(new URL(mVastString));
 			} else {
-				mHander.post(new Runnable() {
+				mHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
@@ -219,7 +219,7 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener,
 	 */
 	public void showAd(final ViewGroup contentView) {
 		final TinyAdManager self = this;
-		mHander.post(new Runnable() {
+		mHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -314,7 +314,7 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener,
 	 */
 	public void onFailedToPlayAd(final ErrorCode error) {
 		Log.e(error);
-		mHander.post(new Runnable() {
+		mHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -372,7 +372,7 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener,
 
 		mAdConfiguration = null;
 
-		mHander = new Handler();
+		mHandler = new Handler();
 
 		initializeScreenDimensions();
 

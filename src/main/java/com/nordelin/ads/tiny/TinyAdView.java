@@ -23,7 +23,7 @@ import java.io.IOException;
 public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEventListener {
     private Context mContext;
     private TinyAdManager mAdManager;
-    private TinyAdConfiguration mAdConfigration;
+    private TinyAdConfiguration mAdConfiguration;
     private boolean isPreparing;
 
     private VastPlayer mVastPlayer;
@@ -189,8 +189,8 @@ public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEvent
         Log.d(this.toString() + ": startAd");
         if (mAdManager.isReady()) {
             hideEndCredits();
-            mAdConfigration = mAdManager.getAdConfiguration();
-            mVastPlayer.setVastAd(mAdConfigration.getVastAd());
+            mAdConfiguration = mAdManager.getAdConfiguration();
+            mVastPlayer.setVastAd(mAdConfiguration.getVastAd());
             isPreparing = true;
         }
     }
@@ -209,7 +209,7 @@ public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEvent
             mVastPlayer.release();
         }
         mVastPlayer = null;
-        mAdConfigration = null;
+        mAdConfiguration = null;
         isPreparing = false;
     }
 
@@ -253,7 +253,7 @@ public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEvent
     @Override
     public void onPrepared() {
         // The initial sound state comes from the placement's sound setting.
-        if (mAdConfigration.getPlacementInfo().isSoundEnabled()) {
+        if (mAdConfiguration.getPlacementInfo().isSoundEnabled()) {
             unmute();
         } else {
             mute();

@@ -82,7 +82,7 @@ public class RewardAdActivityTest extends HostTestCase {
         assertEquals(View.VISIBLE, linkText.getVisibility());
         assertEquals("Learn more", linkText.getText().toString());
         View close = field(activity, "mCloseButton");
-        View drawnClose = field(activity, "mCloseButton2");
+        View drawnClose = field(activity, "mDrawnCloseButton");
         assertTrue(close.getVisibility() == View.VISIBLE || drawnClose.getVisibility() == View.VISIBLE);
     }
 
@@ -129,7 +129,7 @@ public class RewardAdActivityTest extends HostTestCase {
         assertEquals(View.INVISIBLE, ((View) field(activity, "mEndCreditImage")).getVisibility());
         assertEquals(View.VISIBLE, ((View) field(field(activity, "mVideoView"), "mSeekEndCapture")).getVisibility());
         View close = field(activity, "mCloseButton");
-        (close.getVisibility() == View.VISIBLE ? close : (View) field(activity, "mCloseButton2")).performClick();
+        (close.getVisibility() == View.VISIBLE ? close : (View) field(activity, "mDrawnCloseButton")).performClick();
         mEvents.waitFor("onClose:app-pub:false");
         assertTrue(activity.isFinishing());
         assertFalse(mManager.isReady());
