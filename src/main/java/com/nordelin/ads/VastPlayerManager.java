@@ -61,38 +61,38 @@ public class VastPlayerManager implements AdViewListener {
     @Override
     public void onPlaying() {
         Log.d(toString() + ": onPlaying");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.playing");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_PLAYING);
     }
 
     @Override
     public void onCompletion() {
         Log.d(toString() + ": onCompletion");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.completion");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_COMPLETION);
     }
 
     @Override
     public void onClick() {
         Log.d(toString() + ": onClick");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.click");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_CLICK);
     }
 
     @Override
     public void onClickToFullscreen() {
         // Sends the same click action as onClick, so the ad manager cannot tell the two apart.
         Log.d(toString() + ": onClick");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.click");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_CLICK);
     }
 
     @Override
     public void onUnmute() {
         Log.d(toString() + ": onUnmute");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.unmute");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_UNMUTE);
     }
 
     @Override
     public void onMute() {
         Log.d(toString() + ": onMute");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.mute");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_MUTE);
     }
 
     @Override
@@ -100,14 +100,14 @@ public class VastPlayerManager implements AdViewListener {
         Log.d(toString() + ": onClose");
         // The close event is broadcast before finishing so the ad manager hears it while the
         // activity is going away.
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.close");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_CLOSE);
         finish();
     }
 
     @Override
     public void onFailedToPlayAd(ErrorCode error) {
         Log.d(toString() + ": onFailedToPlayAd");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.failedtoplay");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_FAILED_TO_PLAY);
         finish();
     }
 

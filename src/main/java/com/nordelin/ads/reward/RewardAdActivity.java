@@ -201,7 +201,7 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 		startAd();
 	}
 	
-	@TargetApi(11)
+	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	private void initLayout() {
 		FrameLayout rootLayout = new FrameLayout(this);
 		// With splitting off, touches go to one child only, so two fingers cannot press two
@@ -383,7 +383,7 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 		// Back only closes the ad after the video reached COMPLETE. Before that, it pauses and
 		// asks for confirmation only when cancelling is enabled; otherwise back is ignored.
 		if (mVastAd.getVastEventState() == VastEventState.COMPLETE) {
-			RewardAdManagerBroadcastReceiver.broadcastAction(this, mBroadcastId, "com.nordelin.action.reward.close");
+			RewardAdManagerBroadcastReceiver.broadcastAction(this, mBroadcastId, RewardAdManagerBroadcastReceiver.ACTION_CLOSE);
 			closeActivity();
 		} else if (mUserCancelEnable && !mIsShowDialog) {
 			pause();
@@ -405,7 +405,7 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 					public void onClick(DialogInterface dialog, int which) {
 						mIsShowDialog = false;
 						mDlg = null;
-						RewardAdManagerBroadcastReceiver.broadcastAction(RewardAdActivity.this, mBroadcastId, "com.nordelin.action.reward.cancel");
+						RewardAdManagerBroadcastReceiver.broadcastAction(RewardAdActivity.this, mBroadcastId, RewardAdManagerBroadcastReceiver.ACTION_CANCEL);
 						closeActivity();
 					}
 				});
@@ -473,7 +473,7 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 		super.onResume();
 		// When broadcastAction returns false, the error is logged and playback is not restarted.
 		// mIsVisible then stays false.
-		if (!RewardAdManagerBroadcastReceiver.broadcastAction(this, mBroadcastId, "com.nordelin.action.reward.resume")) {
+		if (!RewardAdManagerBroadcastReceiver.broadcastAction(this, mBroadcastId, RewardAdManagerBroadcastReceiver.ACTION_RESUME)) {
 			Log.e(ErrorCode.MOVIE_FORCED_CLOSED);
 			return;
 		}
@@ -550,21 +550,21 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 	
 	private class OnCloseListener implements View.OnClickListener {
 		public void onClick(View view) {
-			RewardAdManagerBroadcastReceiver.broadcastAction(RewardAdActivity.this, mBroadcastId, "com.nordelin.action.reward.close");
+			RewardAdManagerBroadcastReceiver.broadcastAction(RewardAdActivity.this, mBroadcastId, RewardAdManagerBroadcastReceiver.ACTION_CLOSE);
 			closeActivity();
 		}
 	}
 	
 	private class OnSoundOffListener implements View.OnClickListener {
 		public void onClick(View view) {
-			RewardAdManagerBroadcastReceiver.broadcastAction(RewardAdActivity.this, mBroadcastId, "com.nordelin.action.reward.mute");
+			RewardAdManagerBroadcastReceiver.broadcastAction(RewardAdActivity.this, mBroadcastId, RewardAdManagerBroadcastReceiver.ACTION_MUTE);
 			mute();
 		}
 	}
 	
 	private class OnSoundOnListener implements View.OnClickListener {
 		public void onClick(View view) {
-			RewardAdManagerBroadcastReceiver.broadcastAction(RewardAdActivity.this, mBroadcastId, "com.nordelin.action.reward.unmute");
+			RewardAdManagerBroadcastReceiver.broadcastAction(RewardAdActivity.this, mBroadcastId, RewardAdManagerBroadcastReceiver.ACTION_UNMUTE);
 			unmute();
 		}
 	}
@@ -582,7 +582,7 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 			// playback, a tap on the video area just calls play(), which resumes a paused video.
 			if (view instanceof TextView || mIsShowEndCredits) {
 				if (mVastAd.clickThrough(RewardAdActivity.this)) {
-					RewardAdManagerBroadcastReceiver.broadcastAction(RewardAdActivity.this, mBroadcastId, "com.nordelin.action.reward.click");
+					RewardAdManagerBroadcastReceiver.broadcastAction(RewardAdActivity.this, mBroadcastId, RewardAdManagerBroadcastReceiver.ACTION_CLICK);
 				}
 			} else {
 				play();
@@ -612,7 +612,7 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 		// vast
 		if (mVastAd.compareStateNext(VastEventState.COMPLETE)) {
 			mVastAd.complete();
-			RewardAdManagerBroadcastReceiver.broadcastAction(this, mBroadcastId, "com.nordelin.action.reward.completed");
+			RewardAdManagerBroadcastReceiver.broadcastAction(this, mBroadcastId, RewardAdManagerBroadcastReceiver.ACTION_COMPLETED);
 		}
 		// Storing the duration makes a later pause or prepare treat the position as the end.
 		mVastAd.setCurrentTime(mVideoView.getDuration());
@@ -687,7 +687,7 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 	public void onReplayStart() {
 		mVastAd.rewind();
 		hideEndCredits();
-		RewardAdManagerBroadcastReceiver.broadcastAction(RewardAdActivity.this, mBroadcastId, "com.nordelin.action.reward.replay");
+		RewardAdManagerBroadcastReceiver.broadcastAction(RewardAdActivity.this, mBroadcastId, RewardAdManagerBroadcastReceiver.ACTION_REPLAY);
 	}
 	
 	@Override
@@ -750,7 +750,7 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 				if (mVastAd.getCurrentTime() > 0) {
 					mVastAd.resume();
 				} else {
-					RewardAdManagerBroadcastReceiver.broadcastAction(this, mBroadcastId, "com.nordelin.action.reward.play");
+					RewardAdManagerBroadcastReceiver.broadcastAction(this, mBroadcastId, RewardAdManagerBroadcastReceiver.ACTION_PLAY);
 				}
 			}
 		}
@@ -879,7 +879,7 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 		mVideoView.setSeekEndCaptureVisibility(View.INVISIBLE);
 	}
 	
-	@TargetApi(11)
+	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	private ImageView createImageButton(int gravity, String source, final HttpGetImageViewBitmapTask.HttpGetImageViewBitmapTaskListener listener) {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		float density = dm.density;

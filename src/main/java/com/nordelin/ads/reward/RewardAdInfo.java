@@ -17,6 +17,7 @@ import com.nordelin.common.AsyncTasks;
 import com.nordelin.common.CacheService;
 import com.nordelin.common.Log;
 import com.nordelin.common.util.DeviceUtils;
+import com.nordelin.sdk.BuildConfig;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -33,7 +34,7 @@ class RewardAdInfo
     private static final List<String> VIDEO_MIME_TYPES = Arrays.asList("video/mp4", "video/3gpp");
 
     public static String getVersion() {
-        return "4.1.0";
+        return BuildConfig.VERSION_NAME;
     }
 
     private RewardAdListener mRewardAdListener;
@@ -607,7 +608,7 @@ class RewardAdInfo
     }
 
     private Long generateIdentifier(String pubId) {
-        SharedPreferences pref = mContext.getSharedPreferences("apvSharedPreferences", 0);
+        SharedPreferences pref = mContext.getSharedPreferences("apvSharedPreferences", Context.MODE_PRIVATE);
         final String identifierKey = "com.nordelin.ads.AdManagerBroadcastIdentifier_" + pubId;
         // -1 marks a missing id. The loop accepts only positive values, so a stored id is never -1
         // or 0.

@@ -9,6 +9,7 @@ import com.nordelin.ads.ErrorCode;
 import com.nordelin.common.CacheService;
 import com.nordelin.common.Log;
 import com.nordelin.common.VersionCode;
+import com.nordelin.sdk.BuildConfig;
 
 /**
  * Entry point for one publisher id. Each instance registers with the shared RAManager and gets a
@@ -33,7 +34,7 @@ public class RewardAdManager {
     private RAManager mRAManager;
 
     public static String getVersion() {
-        return "4.1.0";
+        return BuildConfig.VERSION_NAME;
     }
 
     public static void setDebugMode(boolean on) {

@@ -110,7 +110,7 @@ public class TinyAdManagerBroadcastReceiver extends BroadcastReceiver {
 		intent.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", identifier);
 		// onReceive reads this key back only for ACTION_CLOSE and hands the value to
 		// onExitFullscreen.
-		intent.putExtra("FULLSCREEN_CONFIGURATION", saveAdConfiguration);
+		intent.putExtra(TinyFullscreenActivity.AD_CONFIGURATION_KEY, saveAdConfiguration);
 		LocalBroadcastManager.getInstance(context.getApplicationContext())
 				.sendBroadcast(intent);
 	}
@@ -176,7 +176,7 @@ public class TinyAdManagerBroadcastReceiver extends BroadcastReceiver {
 		// ignored.
 		if (ACTION_CLOSE.equals(action)) {
 			TinyAdConfiguration adConfiguration = (TinyAdConfiguration) intent
-					.getSerializableExtra("FULLSCREEN_CONFIGURATION");
+					.getSerializableExtra(TinyFullscreenActivity.AD_CONFIGURATION_KEY);
 			mAdManager.onExitFullscreen(adConfiguration);
 		}
 

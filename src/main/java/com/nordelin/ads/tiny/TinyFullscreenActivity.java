@@ -71,7 +71,7 @@ public class TinyFullscreenActivity extends Activity implements VastPlayer.VastV
 
         Intent intent = getIntent();
         // The intent must carry this extra. The next line dereferences it without checking.
-        mAdConfiguration = (TinyAdConfiguration) intent.getSerializableExtra("AD_MANAGER_CONFIGURATION");
+        mAdConfiguration = (TinyAdConfiguration) intent.getSerializableExtra(TinyAdManager.AD_CONFIGURATION_KEY);
         Log.d("TinyFullscreenActivity on create. current time = " + mAdConfiguration.getVastAd().getCurrentTime());
 
         mBroadcastId = intent.getLongExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", -1L);
@@ -254,7 +254,7 @@ public class TinyFullscreenActivity extends Activity implements VastPlayer.VastV
     public void finish() {
         // Runs for the close button, screen-off and errors alike, sending the broadcast id and
         // configuration with the close action.
-        TinyAdManagerBroadcastReceiver.broadcastAction(mContext, mBroadcastId, "com.nordelin.action.close", mAdConfiguration);
+        TinyAdManagerBroadcastReceiver.broadcastAction(mContext, mBroadcastId, TinyAdManagerBroadcastReceiver.ACTION_CLOSE, mAdConfiguration);
         super.finish();
     }
 
