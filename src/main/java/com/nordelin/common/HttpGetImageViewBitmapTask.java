@@ -138,7 +138,7 @@ public class HttpGetImageViewBitmapTask extends AsyncTask<String, Void, File>
       Bitmap bitmap = BitmapFactory.decodeFile(cache.getAbsolutePath());
       if(bitmap != null)
       {
-        mImageView.setImageBitmap(BitmapFactory.decodeFile(cache.getAbsolutePath()));
+        mImageView.setImageBitmap(bitmap);
         success = true;
       }
     }

@@ -278,7 +278,7 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 		ViewGroup.LayoutParams closeButtonParam = mCloseButton.getLayoutParams();
 		// The drawn button reuses the image button's LayoutParams object, so both occupy the same
 		// size and corner.
-		top.addView(mDrawnCloseButton, (FrameLayout.LayoutParams)closeButtonParam);
+		top.addView(mDrawnCloseButton, closeButtonParam);
 
 		mReplayButton = createImageButton(Gravity.BOTTOM | Gravity.START, IMAGE_REPLAY_BUTTON_URL, null);
 		mReplayButton.setVisibility(View.INVISIBLE);
@@ -654,13 +654,13 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 	
 	@Override
 	public void onProgress(int pos, int duration) {
-		float ratio = (float)((float)pos / (float)duration);
+		float ratio = (float) pos / duration;
 		mVastAd.setCurrentTime(pos);
 		if (duration > 0) {
 			// The remaining time is whole seconds, rounded down. For example, duration 30000 and
 			// pos 12500 give 17.
-			int countdownTime = ((int)duration - pos) / 1000;
-	        mCountDownText.setText(new Integer(countdownTime).toString());
+			int countdownTime = (duration - pos) / 1000;
+	        mCountDownText.setText(Integer.toString(countdownTime));
 		}
 		// VastEventState に準ずる
 		VastEventState state = mVastAd.getVastEventState();
@@ -885,13 +885,12 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 		float density = dm.density;
 		// The view is 5 dp larger than BUTTON_CONTROL_SIZE. At density 2 that gives a 70 px square
 		// with 10 px padding and 10 px margin.
-		float viewSize = (float)(BUTTON_CONTROL_SIZE + 5) * density;
+		float viewSize = (BUTTON_CONTROL_SIZE + 5) * density;
 		int padding = (int) Math.floor(BUTTON_PADDING * density);
 		int margin = (int) Math.floor(BUTTON_MARGIN * density);
 		
-		float f = 1.0f;
 		ImageView button = new ImageView(this);
-		button.setAlpha(f);
+		button.setAlpha(1.0f);
 		button.setBackgroundColor(Color.TRANSPARENT);
 		button.setPadding(padding, padding, padding, padding);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int)viewSize, (int)viewSize);
@@ -947,7 +946,6 @@ public class RewardAdActivity extends Activity implements RewardVideoView.VideoV
 	            paint.setStrokeJoin(Paint.Join.ROUND);
 	            canvas.drawPath(path, paint);
 	        }
-	        return;
 	    }
 	}
 }

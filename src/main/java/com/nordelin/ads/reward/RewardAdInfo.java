@@ -305,7 +305,7 @@ class RewardAdInfo
         }
 
         try {
-            mRequesting = new RewardVastRequest(RewardAdInfo.this);
+            mRequesting = new RewardVastRequest(this);
             // A non-empty vast string is parsed directly. Null or empty triggers a network request
             // built from mExId and mPubId.
             if (vast != null && vast.length() > 0) {
@@ -314,7 +314,7 @@ class RewardAdInfo
                 URL url = mConfig.buildAdRequestURL(mExId, mPubId);
                 mRequesting.load(url);
 
-                Log.d(RewardAdInfo.this.toString() + ": start ad requesting: " + url.toString());
+                Log.d(toString() + ": start ad requesting: " + url);
             }
         } catch (MalformedURLException e) {
             mRequesting = null;

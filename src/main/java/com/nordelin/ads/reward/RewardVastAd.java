@@ -505,7 +505,7 @@ class RewardVastAd implements Serializable, VastParser.Target {
         // opened with ACTION_VIEW through the given context.
         if (clickThrough != null && clickThrough.length() > 0) {
             trackingClick();
-            Uri uri = Uri.parse(clickThrough.toString());
+            Uri uri = Uri.parse(clickThrough);
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
             context.startActivity(i);
             Log.d("Click redirect to: " + clickThrough);

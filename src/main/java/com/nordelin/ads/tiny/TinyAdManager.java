@@ -218,7 +218,6 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener,
 	 * Runs on the Handler. It replaces any earlier ad view and reports NO_AD if nothing is loaded.
 	 */
 	public void showAd(final ViewGroup contentView) {
-		final TinyAdManager self = this;
 		mHandler.post(new Runnable() {
 
 			@Override
@@ -231,7 +230,7 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener,
 						mAdView = null;
 					}
 
-					mAdView = new TinyAdView(mContext, self);
+					mAdView = new TinyAdView(mContext, TinyAdManager.this);
 					mContentView = contentView;
 					mContentView.addView(mAdView, new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,

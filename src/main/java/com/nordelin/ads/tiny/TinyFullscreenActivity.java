@@ -97,7 +97,6 @@ public class TinyFullscreenActivity extends Activity implements VastPlayer.VastV
                 // Close button
                 int closeButtonSize = (int) (MeasureSpec.getSize(widthMeasureSpec) * 0.093750);
                 mCloseButton.setLayoutParams(new FrameLayout.LayoutParams(closeButtonSize, closeButtonSize));
-                mCloseButton.setLayoutParams(new FrameLayout.LayoutParams(closeButtonSize, closeButtonSize));
 
                 // Link Button
                 int linkButtonWidth = (int) (MeasureSpec.getSize(widthMeasureSpec) * 0.3125);
@@ -335,7 +334,6 @@ public class TinyFullscreenActivity extends Activity implements VastPlayer.VastV
     public void onScreenOn() {
         // Turning the screen back on needs no handling, because screen-off has already closed the
         // activity.
-        return;
     }
 
     @Override

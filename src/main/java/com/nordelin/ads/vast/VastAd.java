@@ -444,7 +444,7 @@ public class VastAd implements Serializable, VastParser.Target {
         click();
 
         if (clickThrough != null) {
-            Uri uri = Uri.parse(clickThrough.toString());
+            Uri uri = Uri.parse(clickThrough);
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
 
             // If no installed app can handle the VIEW intent, startActivity throws
