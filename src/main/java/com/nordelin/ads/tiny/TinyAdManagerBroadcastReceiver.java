@@ -10,8 +10,8 @@ import com.nordelin.ads.ErrorCode;
 import com.nordelin.common.Log;
 
 /**
- * The Class AdManagerBroadcastReceiver is used to listen events from
- * FullscreenActivity while playing video ad in the fullscreen.
+ * The Class TinyAdManagerBroadcastReceiver is used to listen events from
+ * TinyFullscreenActivity while playing video ad in the fullscreen.
  */
 public class TinyAdManagerBroadcastReceiver extends BroadcastReceiver {
 
@@ -184,7 +184,7 @@ public class TinyAdManagerBroadcastReceiver extends BroadcastReceiver {
 
 
 	/**
-	 * Registers the AdManagerBroadcastReceiver with a given Context.
+	 * Registers the TinyAdManagerBroadcastReceiver with a given Context.
 	 *
 	 * @param context
 	 *            the context
