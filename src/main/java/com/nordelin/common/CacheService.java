@@ -169,30 +169,30 @@ public class CacheService
   {
     if (sDiskLruCache != null) 
     {
-      String tmp_key = createValidDiskCacheKey(key, inv_id);
+      String cache_key = createValidDiskCacheKey(key, inv_id);
       String inv_dir = "";
-      String sub_key = tmp_key;
+      String sub_key = cache_key;
       String extension = "";
-      if (tmp_key != null && tmp_key.length() > 0)
+      if (cache_key != null && cache_key.length() > 0)
       {
-        int inv_id_pos = tmp_key.indexOf("-");
+        int inv_id_pos = cache_key.indexOf("-");
         int startpos = 0;
         if(inv_id_pos != -1)
         {
-          inv_dir = tmp_key.substring(0, inv_id_pos) + File.separator;
+          inv_dir = cache_key.substring(0, inv_id_pos) + File.separator;
           startpos = inv_id_pos + 1;
         }
         
-        int ext_id = tmp_key.lastIndexOf("_");
-        if (ext_id != -1)
+        int ext_pos = cache_key.lastIndexOf("_");
+        if (ext_pos != -1)
         {
-          extension = "." + tmp_key.substring(ext_id + 1, tmp_key.length());
+          extension = "." + cache_key.substring(ext_pos + 1, cache_key.length());
         } 
         else 
         {
-          ext_id = tmp_key.length();
+          ext_pos = cache_key.length();
         }
-        sub_key = tmp_key.substring(startpos, ext_id);
+        sub_key = cache_key.substring(startpos, ext_pos);
       }
       return sDiskLruCache.getDirectory() + File.separator + inv_dir + sub_key + "." + DISK_CACHE_INDEX + extension;
     }
